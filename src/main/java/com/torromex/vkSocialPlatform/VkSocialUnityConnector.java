@@ -39,6 +39,7 @@ public class VkSocialUnityConnector {
 
     private VkSocialUnityConnector(Activity activity) {
         m_Activity = activity;
+        VkSocialManager.init(activity.getApplicationContext());
     }
 
     /**
