@@ -2,9 +2,16 @@ package com.torromex;
 
 import android.os.Looper;
 
+import com.facebook.AccessToken;
+import com.facebook.Profile;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.torromex.unity.socialcore.SocialManager;
+import com.torromex.vkSocialPlatform.VkSocialUnityConnector;
+import com.torromex.vksociallibrary.model.VkSocialManager;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKUIHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,6 +39,19 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /**
+     * Forgets the singletons of the plug-in and of the stand-ins, which outlive a Robolectric test.
+     */
+    public static void resetAll() {
+        resetStatics(SocialManager.class, "_instance");
+        resetStatics(VkSocialUnityConnector.class, "m_Instance");
+        resetStatics(VkSocialManager.class, "instance");
+        resetStatics(VKSdk.class, "sListener", "sToken", "sContext");
+        resetStatics(VKUIHelper.class, "sActivity");
+        resetStatics(AccessToken.class, "sCurrent");
+        resetStatics(Profile.class, "sCurrent");
     }
 
     /**
