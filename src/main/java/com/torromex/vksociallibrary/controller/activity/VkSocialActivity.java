@@ -122,13 +122,13 @@ public class VkSocialActivity extends FragmentActivity {
                         public void onComplete(Integer callbackObject) {
                             // The join bonus is recorded only when the join succeeded.
                             VkSocialManager.getInstance().getVkStatisticManager().setBonusJoinInGroup(joinGroupId);
-                            joinGroupId = 0L;
+                            joinGroupId = null;
                             processLogInOnResult();
                         }
 
                         @Override
                         public void onError(VKError error) {
-                            joinGroupId = 0L;
+                            joinGroupId = null;
                             processLogInOnResult();
                         }
                     });

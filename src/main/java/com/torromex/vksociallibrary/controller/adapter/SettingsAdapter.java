@@ -49,9 +49,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<CardSettings> {
     }
 
     public void reloadGroups(){
-        // Refreshes only the first two rows, the game group and the first other group.
-        notifyItemChanged(0);
-        notifyItemChanged(1);
+        // Refreshes every group row; the user's row, the last one, stays.
+        notifyItemRangeChanged(0, items.size() - 1);
     }
 
     public void reloadAll() {

@@ -58,7 +58,12 @@ public class PresenterFriendsInApp extends ViewPresenterAdapter implements LoadD
                     VkSocialManager.getInstance().sendFragmentEvent(FragmentEvents.COUNT_FRIEND_IN_APP.setObjects((long) callbackObject.length, false));
 
                     // Picks the next page of ids. For example, offset 20 with a page size of 20
-                    // takes ids 20 to 39.
+                    // takes ids 20 to 39. With no ids left nothing is asked: users.get without ids
+                    // would return the player.
+                    if (countLoadingUsers >= callbackObject.length) {
+                        isLoadingFriendsId = false;
+                        return;
+                    }
                     Long[] usersIdForLoading = Arrays.copyOfRange(callbackObject, countLoadingUsers, countLoadingUsers + VkSocialManager.COUNT_CARD_FOR_LOADING_RECYCLER);
 
                     VkRequestHelper.getInstance().getUsers(usersIdForLoading, new CallbackVkResponse<User[]>() {
