@@ -38,6 +38,6 @@ public class ButtonFragmentView extends LinearLayout {
 
     public void select(boolean selected) {
         setSelected(selected);
-        setBackgroundColor(selected ? getResources().getColor(R.color.very_light_blue) : Color.TRANSPARENT);
+        setBackgroundColor(selected ? getResources().getColor(R.color.white) : Color.TRANSPARENT);
     }
 }
