@@ -56,6 +56,7 @@ public class GeneralScreenTest {
     private static final String ANN = "{\"id\":1,\"first_name\":\"Ann\",\"last_name\":\"Lee\"}";
     private static final String FRIENDS = "[" + ANN + ",{\"id\":2,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]";
     private static final String GAME_GROUP = "Find new friends in the game's group";
+    private static final String NO_FRIENDS = "There are no friends to invite right now.";
     private VkServer server;
     private ExampleGameActivity game;
     private ShadowActivity.IntentForResult shown;
@@ -154,13 +155,29 @@ public class GeneralScreenTest {
         return found;
     }
 
-    /** Texts of the visible, non-empty TextViews, in layout order. */
+    /** Texts of the visible, non-empty TextViews that nothing drawn later lies over, in layout order. */
     private static List<String> texts(View root) {
+        List<View> views = all(root, new ArrayList<View>());
         List<String> result = new ArrayList<>();
-        for (View view : all(root, new ArrayList<View>()))
-            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
-                result.add(((TextView) view).getText().toString());
+        for (int i = 0; i < views.size(); i++)
+            if (views.get(i) instanceof TextView && views.get(i).isShown() && ((TextView) views.get(i)).getText().length() > 0
+                    && !covered(views.get(i), views.subList(i + 1, views.size())))
+                result.add(((TextView) views.get(i)).getText().toString());
         return result;
+    }
+
+    /** Whether one of the later views, shown and with a background, lies over the middle of the view. */
+    private static boolean covered(View view, List<View> later) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int x = at[0] + view.getWidth() / 2, y = at[1] + view.getHeight() / 2;
+        for (View over : later) {
+            over.getLocationInWindow(at);
+            if (over.isShown() && over.getBackground() != null && x >= at[0] && x < at[0] + over.getWidth()
+                    && y >= at[1] && y < at[1] + over.getHeight())
+                return true;
+        }
+        return false;
     }
 
     private String text(int id) {
@@ -240,9 +257,13 @@ public class GeneralScreenTest {
         assertBar("Couldn't send the invitation", R.color.notification_fail);
         assertTrue(texts(list(InviteAdapter.class)).contains("Bob Ray"));
 
+        server.reply("/method/apps.sendRequest", "{\"response\":124}");
+        click(button(InviteAdapter.class, "Bob Ray"));
+        assertEquals(Arrays.asList("Share", "Share on your wall", "Go to", GAME_GROUP, NO_FRIENDS), texts(list(InviteAdapter.class)));
+
         click(screen.findViewById(R.id.button_close));
         shadowOf(game).receiveResult(shown.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertEquals("{\"money_recieved\":55}", TestSupport.awaitUnityMessage("VkSocial.OnVkSocialClosed", 1));
+        assertEquals("{\"money_recieved\":60}", TestSupport.awaitUnityMessage("VkSocial.OnVkSocialClosed", 1));
     }
 
     @Test
@@ -261,7 +282,8 @@ public class GeneralScreenTest {
         open();
         assertEquals("0 friends in the game", text(R.id.count_friends_in_game));
         assertEquals(Arrays.asList("None of your friends play yet. Invite them!"), texts(list(FriendsInAppAdapter.class)));
-        assertTrue(texts(list(InviteAdapter.class)).contains("There are no friends to invite right now."));
+        assertEquals(Arrays.asList("Share", "Share on your wall", "30", "coins", "Join", GAME_GROUP, "20", "coins", NO_FRIENDS),
+                texts(list(InviteAdapter.class)));
     }
 
     @Test
