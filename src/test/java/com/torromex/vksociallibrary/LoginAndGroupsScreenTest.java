@@ -3,10 +3,13 @@ package com.torromex.vksociallibrary;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,14 +25,19 @@ import com.torromex.vksociallibrary.view.fragment.FragmentLogIn;
 import com.torromex.vksociallibrary.view.fragment.FragmentSettings;
 import com.vk.sdk.VKSdk;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +72,12 @@ public class LoginAndGroupsScreenTest {
     private static class VkServer extends TestSupport.Server {
         final Set<String> members = new HashSet<>();
 
+        /** Photos of the groups are 20 pixels wide, the placeholder 48. */
         VkServer() throws IOException {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+            for (int id = 101; id <= 103; id++)
+                reply("/img/" + id, 200, png.toByteArray());
         }
 
         @Override
@@ -77,7 +90,8 @@ public class LoginAndGroupsScreenTest {
             String id = m.find() ? m.group(1) : "";
             if (path.endsWith("groups.getById"))
                 reply(path, "{\"response\":[{\"id\":" + id + ",\"name\":\"Group " + id + "\",\"members_count\":"
-                        + (id.equals("103") ? 0 : Long.parseLong(id) * 10) + ",\"is_member\":" + (members.contains(id) ? 1 : 0) + "}]}");
+                        + (id.equals("103") ? 0 : Long.parseLong(id) * 10) + ",\"is_member\":" + (members.contains(id) ? 1 : 0)
+                        + ",\"photo_50\":\"P\",\"photo_100\":\"P\",\"photo_200\":\"P\"}]}".replace("P", url() + "/img/" + id));
             if (path.endsWith("groups.join") && !body.contains("access_token=") && id.matches("10[23]"))
                 reply(path, "{\"error\":{\"error_code\":" + (id.equals("102") ? 15 : 5) + ",\"error_msg\":\"no\"}}");
             else if (path.endsWith("groups.join")) {
@@ -170,6 +184,20 @@ public class LoginAndGroupsScreenTest {
         return card(child(child(content(), FragmentFriends.class), FragmentInvite.class), position);
     }
 
+    /**
+     * Width of the card's photo once Picasso has answered: the main looper's clock moves on, as
+     * Picasso hands its results over in batches 200 ms apart.
+     */
+    private static int photoWidth(View card) throws InterruptedException {
+        ImageView photo = card.findViewById(R.id.photo);
+        long end = System.currentTimeMillis() + 5000;
+        while (((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() != 20 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth();
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -184,9 +212,10 @@ public class LoginAndGroupsScreenTest {
         show();
         assertEquals("75", text(content().getView(), R.id.count_coins));
         click(R.id.button_vk_groups);
-        assertEquals(3, server.requests.size());
+        List<String> groups = server.requestsTo("/method/groups.getById");
+        assertEquals(3, groups.size());
         for (int i = 0; i < 3; i++)
-            assertTrue(server.requests.get(i).contains("group_ids=" + (201 + i) + ","));
+            assertTrue(groups.get(i).contains("group_ids=" + (201 + i) + ","));
         screen.get().onBackPressed();
         idleMain();
         click(R.id.button_connect);
@@ -241,7 +270,7 @@ public class LoginAndGroupsScreenTest {
     }
 
     @Test
-    public void groupsScreenListsJoinsAfterLoginAndOpensLinks() {
+    public void groupsScreenListsJoinsAfterLoginAndOpensLinks() throws InterruptedException {
         startGame(null);
         VkSocialUnityConnector.getInstance().setBaseParameters(ExampleGameActivity.BASE_PARAMETERS.replace("[102, 103]", "[102, 101, 103, 102]"));
         show();
@@ -255,6 +284,9 @@ public class LoginAndGroupsScreenTest {
         assertEquals("1010 members", text(card(groups, 0), R.id.count_users));
         assertEquals(View.VISIBLE, card(groups, 0).findViewById(R.id.count_users).getVisibility());
         assertEquals(View.GONE, card(groups, 2).findViewById(R.id.count_users).getVisibility());
+        System.gc();
+        for (int i = 0; i < 3; i++)
+            assertEquals(20, photoWidth(card(groups, i)));
         screen.get().onBackPressed();
         idleMain();
         assertTrue(content() instanceof FragmentLogIn);

@@ -11,11 +11,16 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.squareup.picasso.Transformation;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Loads images through Picasso and hands the resulting Bitmap to a Callback.
  */
 public class DownloadHelper {
     private static final String LOG_TAG = DownloadHelper.class.getSimpleName();
+    // Picasso keeps a Target only weakly, so each one is held here until Picasso calls it back.
+    private static final Set<Target> targets = new HashSet<>();
 
     /**
      * The bitmap arrives already cropped to a circle. With a Target, the placeholder only reaches
@@ -43,11 +48,13 @@ public class DownloadHelper {
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                targets.remove(this);
                 response.onComplete(bitmap);
             }
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
+                targets.remove(this);
                 response.onFail(new Exception("Fail download image"));
             }
 
@@ -56,6 +63,7 @@ public class DownloadHelper {
 
             }
         };
+        targets.add(target);
         return target;
     }
 
