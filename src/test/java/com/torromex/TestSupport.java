@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.torromex.unity.socialcore.SocialManager;
 import com.torromex.vkSocialPlatform.VkSocialUnityConnector;
 import com.torromex.vksociallibrary.model.VkSocialManager;
+import com.torromex.vksociallibrary.model.helper.VkRequestHelper;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKUIHelper;
 
@@ -48,6 +49,7 @@ public final class TestSupport {
         resetStatics(SocialManager.class, "_instance");
         resetStatics(VkSocialUnityConnector.class, "m_Instance");
         resetStatics(VkSocialManager.class, "instance");
+        resetStatics(VkRequestHelper.class, "instance");
         resetStatics(VKSdk.class, "sListener", "sToken", "sContext");
         resetStatics(VKUIHelper.class, "sActivity");
         resetStatics(AccessToken.class, "sCurrent");

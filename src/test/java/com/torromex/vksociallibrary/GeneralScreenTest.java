@@ -18,12 +18,16 @@ import com.torromex.vksociallibrary.controller.activity.VkSocialActivity;
 import com.torromex.vksociallibrary.controller.adapter.FriendsInAppAdapter;
 import com.torromex.vksociallibrary.controller.adapter.InviteAdapter;
 import com.torromex.vksociallibrary.controller.adapter.SettingsAdapter;
+import com.torromex.vksociallibrary.model.callback.CallbackVkResponse;
+import com.torromex.vksociallibrary.model.entity.User;
+import com.torromex.vksociallibrary.model.helper.VkRequestHelper;
 import com.vk.sdk.VKSdk;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +41,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.invocation.InvocationOnMock;
+import org.mockito.stubbing.Answer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +52,10 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.spy;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -306,6 +316,44 @@ public class GeneralScreenTest {
         click(button(SettingsAdapter.class, "Pat Doe"));
         assertFalse(VKSdk.isLoggedIn());
         assertTrue(screen.findViewById(R.id.button_connect).isShown());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void repeatWhileTheFriendsLoadDropsTheRepliesOfTheLoadsItReplaced() throws Exception {
+        final List<Object[]> pending = new ArrayList<>();
+        Answer<Void> hold = new Answer<Void>() {
+            @Override
+            public Void answer(InvocationOnMock call) {
+                pending.add(call.getArguments());
+                return null;
+            }
+        };
+        VkRequestHelper helper = spy(VkRequestHelper.getInstance());
+        doAnswer(hold).when(helper).getFriendsForInvite(anyInt(), anyInt(), any());
+        doAnswer(hold).when(helper).getFriendsInApp(any());
+        Field instance = VkRequestHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, helper);
+        server.stop();
+        open();
+        server = new VkServer();
+        System.setProperty("vk.api.url", server.url());
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+
+        // The first loads answer late with one friend, the loads of Repeat with both.
+        User ann = new User(1, null, null, null, "Ann", "Lee"), bob = new User(2, null, null, null, "Bob", "Ray");
+        int invites = 0, inApp = 0;
+        for (Object[] load : new ArrayList<>(pending)) {
+            if (load.length == 3)
+                ((CallbackVkResponse<User[]>) load[2]).onComplete(invites++ == 0 ? new User[]{ann} : new User[]{ann, bob});
+            else
+                ((CallbackVkResponse<Long[]>) load[0]).onComplete(inApp++ == 0 ? new Long[]{1L} : new Long[]{1L, 2L});
+        }
+        step();
+        assertEquals(Arrays.asList("Share", "Share on your wall", "30", "coins", "Join", GAME_GROUP, "20", "coins",
+                "Invite", "Ann Lee", "5", "coins", "Invite", "Bob Ray", "5", "coins"), texts(list(InviteAdapter.class)));
+        assertEquals("2 friends in the game", text(R.id.count_friends_in_game));
     }
 
     @Test

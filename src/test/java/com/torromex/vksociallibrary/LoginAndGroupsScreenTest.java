@@ -247,6 +247,9 @@ public class LoginAndGroupsScreenTest {
         assertEquals("50", text(content().getView(), R.id.count_coins));
         click(R.id.button_vk_groups);
         assertTrue(content() instanceof FragmentGroups);
+        screen.recreate();
+        idleMain();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
         screen.get().onBackPressed();
         idleMain();
         click(R.id.button_not_now);

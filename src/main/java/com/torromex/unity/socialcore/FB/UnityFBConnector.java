@@ -102,8 +102,11 @@ public class UnityFBConnector implements FacebookCallback<LoginResult> {
             JSONObject userObj = new JSONObject();
             try {
                 userObj.put("id", token.getUserId());
-                userObj.put("first_name", profile.getFirstName());
-                userObj.put("last_name", profile.getLastName());
+                // The profile of a cached token may not be loaded yet; the names are then left out.
+                if (profile != null) {
+                    userObj.put("first_name", profile.getFirstName());
+                    userObj.put("last_name", profile.getLastName());
+                }
 
                 rootObj.put("user", userObj);
 

@@ -119,8 +119,7 @@ public class UnityVKConnector extends VKSdkListener {
                         putUserDataToPrefs(user);
                         String json = generateUserDataAnswer(user);
                         UnityPlayer.UnitySendMessage(mObjectName, "OnLogin", json);
-                        // The token is written only after the profile request succeeds. If that
-                        // request fails, the token is not stored here.
+                        // The token is written whether or not the profile request succeeds.
                         success.saveTokenToSharedPreferences(mUnityPlayer.getContext(), USER_TOKEN_KEY);
                     }
 
@@ -130,6 +129,7 @@ public class UnityVKConnector extends VKSdkListener {
                         // comes from the current access token.
                         String json = generateUserDataAnswerFromPrefs();
                         UnityPlayer.UnitySendMessage(mObjectName, "OnLogin", json);
+                        success.saveTokenToSharedPreferences(mUnityPlayer.getContext(), USER_TOKEN_KEY);
                     }
                 });
             }
@@ -256,6 +256,7 @@ public class UnityVKConnector extends VKSdkListener {
                     UnityPlayer.UnitySendMessage(mObjectName, "OnGetFriends", root.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    UnityPlayer.UnitySendMessage(mObjectName, "OnGetFriends", "{\"error\": \"Unexpected\"}");
                 }
             }
 

@@ -46,7 +46,11 @@ public class VkSocialActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_vk_social);
 
-        setContentFragment(new FragmentLogIn());
+        // A recreated activity keeps the fragment that the system restored into the container.
+        if (savedInstanceState == null)
+            setContentFragment(new FragmentLogIn());
+        else
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.vk_content_container);
     }
 
     @Override

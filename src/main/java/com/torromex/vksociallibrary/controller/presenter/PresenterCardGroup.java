@@ -35,7 +35,8 @@ public class PresenterCardGroup {
     }
 
     /**
-     * Every call starts a new group request, and its callback writes into the same card.
+     * Every call starts a new group request; only the reply for the latest group writes into the
+     * card.
      */
     public void setGroupId(Long groupId) {
         this.groupId = groupId;
@@ -43,9 +44,13 @@ public class PresenterCardGroup {
     }
 
     private void getGroup(){
+        // A recycled card may have been given another group before this reply comes.
+        final Long requestedGroupId = groupId;
         VkRequestHelper.getInstance().getGroups(new Long[] {groupId}, new CallbackVkResponse<Group[]>() {
             @Override
             public void onComplete(Group[] callbackObject) {
+                if (!requestedGroupId.equals(groupId))
+                    return;
                 // Any result other than exactly one group is logged and leaves the card unchanged.
                 if (callbackObject.length == 1) {
                     group = callbackObject[0];
@@ -60,7 +65,8 @@ public class PresenterCardGroup {
                     DownloadHelper.downloadCircleImage(context, group.getUrlPhoto(cardGroup.getPhotoImageViewHeightWidth()), new Callback<Bitmap>() {
                         @Override
                         public void onComplete(Bitmap callbackObject) {
-                            cardGroup.setPhoto(callbackObject);
+                            if (requestedGroupId.equals(groupId))
+                                cardGroup.setPhoto(callbackObject);
                         }
 
                         @Override

@@ -98,7 +98,7 @@ public class PresenterCardSettings implements LoadDataInterface {
 
                 @Override
                 public void onError(VKError error) {
-                    Log.e(LOG_TAG, error.errorMessage);
+                    Log.e(LOG_TAG, "fail load current user: " + error.errorMessage);
                 }
             });
         }

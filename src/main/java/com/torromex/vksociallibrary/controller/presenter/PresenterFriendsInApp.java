@@ -30,14 +30,19 @@ public class PresenterFriendsInApp extends ViewPresenterAdapter implements LoadD
     private FragmentFriendsInApp fragmentFriendsInApp;
 
     /**
-     * Blocks overlapping loads. Every success and error path below clears it, so the next loadData
-     * can run.
+     * Blocks overlapping loads. Every success and error path of the latest load clears it, and so
+     * does RELOAD_ALL, so the next loadData can run.
      */
     private boolean isLoadingFriendsId;
     /**
      * Offset into the friend id list of users already loaded. RELOAD_ALL sets it back to 0.
      */
     private int countLoadingUsers;
+    /**
+     * Number of the latest load. A reply to an earlier load, one that RELOAD_ALL replaced, is
+     * dropped.
+     */
+    private int loadNumber;
 
     private Subscriber<FragmentEvents> fragmentEventsSubscriber;
 
@@ -50,9 +55,12 @@ public class PresenterFriendsInApp extends ViewPresenterAdapter implements LoadD
         // A call made while a load is in progress is dropped, not queued.
         if(!isLoadingFriendsId){
             isLoadingFriendsId = true;
+            final int load = ++loadNumber;
             VkRequestHelper.getInstance().getFriendsInApp(new CallbackVkResponse<Long[]>() {
                 @Override
                 public void onComplete(Long[] callbackObject) {
+                    if (load != loadNumber)
+                        return;
                     // Sent on the behavior stream, so a subscriber that starts later still gets
                     // the latest total.
                     VkSocialManager.getInstance().sendFragmentEvent(FragmentEvents.COUNT_FRIEND_IN_APP.setObjects((long) callbackObject.length, false));
@@ -69,6 +77,8 @@ public class PresenterFriendsInApp extends ViewPresenterAdapter implements LoadD
                     VkRequestHelper.getInstance().getUsers(usersIdForLoading, new CallbackVkResponse<User[]>() {
                         @Override
                         public void onComplete(User[] callbackObject) {
+                            if (load != loadNumber)
+                                return;
                             // Advances by the number of users returned, not the number requested.
                             countLoadingUsers += callbackObject.length;
 
@@ -81,6 +91,8 @@ public class PresenterFriendsInApp extends ViewPresenterAdapter implements LoadD
 
                         @Override
                         public void onError(VKError error) {
+                            if (load != loadNumber)
+                                return;
                             isLoadingFriendsId = false;
                             Log.e(LOG_TAG, "fail load users");
                         }
@@ -89,6 +101,8 @@ public class PresenterFriendsInApp extends ViewPresenterAdapter implements LoadD
 
                 @Override
                 public void onError(VKError error) {
+                    if (load != loadNumber)
+                        return;
                     isLoadingFriendsId = false;
                     Log.e(LOG_TAG, "fail load usersInApp");
                 }
@@ -122,8 +136,10 @@ public class PresenterFriendsInApp extends ViewPresenterAdapter implements LoadD
                     switch (fragmentEvents){
                         case RELOAD_ALL:{
                             // The offset is reset before clearing and reloading, so the reload
-                            // starts again from the first id.
+                            // starts again from the first id, even while an earlier load is in
+                            // flight.
                             countLoadingUsers = 0;
+                            isLoadingFriendsId = false;
 
                             fragmentFriendsInApp.clearAll();
                             loadData();

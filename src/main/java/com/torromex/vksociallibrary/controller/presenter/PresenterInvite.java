@@ -27,13 +27,18 @@ public class PresenterInvite extends ViewPresenterAdapter implements LoadDataInt
     private FragmentInvite fragmentInvite;
 
     /**
-     * Blocks overlapping loads. Both callbacks clear it.
+     * Blocks overlapping loads. Both callbacks of the latest load clear it, and so does RELOAD_ALL.
      */
     private boolean isLoadingFriendsForInvite;
     /**
      * Number of invite candidates already loaded, used as the request offset.
      */
     private int countLoadingUsers;
+    /**
+     * Number of the latest load. A reply to an earlier load, one that RELOAD_ALL replaced, is
+     * dropped.
+     */
+    private int loadNumber;
 
     private Subscriber<FragmentEvents> fragmentEventsSubscriber;
 
@@ -46,12 +51,15 @@ public class PresenterInvite extends ViewPresenterAdapter implements LoadDataInt
         // A call made while a request is in flight is dropped.
         if(!isLoadingFriendsForInvite){
             isLoadingFriendsForInvite = true;
+            final int load = ++loadNumber;
 
             // Asks for the next page. For example, the third call asks for 20 users starting at
             // offset 40.
             VkRequestHelper.getInstance().getFriendsForInvite(VkSocialManager.COUNT_CARD_FOR_LOADING_RECYCLER, countLoadingUsers, new CallbackVkResponse<User[]>() {
                 @Override
                 public void onComplete(User[] callbackObject) {
+                    if (load != loadNumber)
+                        return;
                     isLoadingFriendsForInvite = false;
 
                     fragmentInvite.addFriendsForInvite(callbackObject);
@@ -63,6 +71,8 @@ public class PresenterInvite extends ViewPresenterAdapter implements LoadDataInt
 
                 @Override
                 public void onError(VKError error) {
+                    if (load != loadNumber)
+                        return;
                     isLoadingFriendsForInvite = false;
 
                     Log.e(LOG_TAG, "Fail loading friends for invite");
@@ -92,8 +102,10 @@ public class PresenterInvite extends ViewPresenterAdapter implements LoadDataInt
                 if(!fragmentEvents.isOpened()){
                     switch (fragmentEvents){
                         case RELOAD_ALL:{
-                            // Reset before clearAll and loadData, so paging restarts at offset 0.
+                            // Reset before clearAll and loadData, so paging restarts at offset 0
+                            // even while an earlier load is in flight.
                             countLoadingUsers = 0;
+                            isLoadingFriendsForInvite = false;
 
                             fragmentInvite.clearAll();
                             loadData();

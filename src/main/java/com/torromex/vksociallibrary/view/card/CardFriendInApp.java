@@ -17,7 +17,7 @@ import com.torromex.vksociallibrary.model.helper.DownloadHelper;
  * until the download replaces it.
  */
 public class CardFriendInApp extends CardWithPhoto {
-    private static final String LOG_TAG = CardGroup.class.getSimpleName();
+    private static final String LOG_TAG = CardFriendInApp.class.getSimpleName();
     private TextView name;
     private TextView status;
     private TextView textInfo;
@@ -49,7 +49,9 @@ public class CardFriendInApp extends CardWithPhoto {
                 new Callback<Bitmap>() {
                     @Override
                     public void onComplete(Bitmap callbackObject) {
-                        photo.setImageBitmap(callbackObject);
+                        // A recycled card shows only the photo of the user it holds now.
+                        if (user == CardFriendInApp.this.user)
+                            photo.setImageBitmap(callbackObject);
                     }
 
                     @Override

@@ -134,7 +134,9 @@ public class CardInviteFriend extends CardWithPhoto {
                     new Callback<Bitmap>() {
                         @Override
                         public void onComplete(Bitmap callbackObject) {
-                            photo.setImageBitmap(callbackObject);
+                            // A recycled card shows only the photo of the user it holds now.
+                            if (type == Type.USER && user == CardInviteFriend.this.user)
+                                photo.setImageBitmap(callbackObject);
                         }
 
                         @Override
@@ -245,6 +247,9 @@ public class CardInviteFriend extends CardWithPhoto {
         VkRequestHelper.getInstance().getGroups(new Long[]{VkSocialManager.getInstance().getVkBaseInput().getIdGameGroup()}, new CallbackVkResponse<Group[]>() {
             @Override
             public void onComplete(Group[] callbackObject) {
+                // A card recycled to another type before this reply keeps what it shows.
+                if (type != Type.GROUP_GAME)
+                    return;
                 group = callbackObject[0];
                 button.setText(group.isMember() ? photo.getContext().getString(R.string.go_to) : photo.getContext().getString(R.string.join));
                 // The reward is hidden if a join bonus for this group id has already been
@@ -258,7 +263,8 @@ public class CardInviteFriend extends CardWithPhoto {
                         new Callback<Bitmap>() {
                             @Override
                             public void onComplete(Bitmap callbackObject) {
-                                photo.setImageBitmap(callbackObject);
+                                if (type == Type.GROUP_GAME)
+                                    photo.setImageBitmap(callbackObject);
                             }
 
                             @Override

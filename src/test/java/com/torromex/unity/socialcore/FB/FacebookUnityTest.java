@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.facebook.Profile;
 import com.torromex.TestSupport;
 import com.torromex.example.ExampleGameActivity;
 import com.torromex.unity.socialcore.SocialManager;
@@ -72,6 +73,9 @@ public class FacebookUnityTest {
         SocialManager.fbUnityInit(GO);
         assertEquals("{\"id\":\"42\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}",
                 new JSONObject(TestSupport.unityMessages(GO + ".OnInitialised").get(1)).getJSONObject("user").toString());
+        Profile.setCurrentProfile(null);
+        SocialManager.fbUnityInit(GO);
+        assertEquals("{\"user\":{\"id\":\"42\"}}", TestSupport.unityMessages(GO + ".OnInitialised").get(2));
     }
 
     @Test
