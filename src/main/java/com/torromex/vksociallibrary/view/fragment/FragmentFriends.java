@@ -36,10 +36,10 @@ public class FragmentFriends extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vk_info, container, false);
 
-        textCountFriendsInGame = (TextView)view.findViewById(R.id.count_friends_in_game);
-        textInfoAboutFriendsInGame = (TextView)view.findViewById(R.id.info_about_friends_in_game);
+        textCountFriendsInGame = view.findViewById(R.id.count_friends_in_game);
+        textInfoAboutFriendsInGame = view.findViewById(R.id.info_about_friends_in_game);
 
-        viewPager = (ViewPager)view.findViewById(R.id.pager);
+        viewPager = view.findViewById(R.id.pager);
         friendsFragmentAdapter = new FriendsFragmentAdapter(getChildFragmentManager());
         viewPager.setAdapter(friendsFragmentAdapter);
 

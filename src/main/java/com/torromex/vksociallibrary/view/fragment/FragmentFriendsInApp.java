@@ -29,7 +29,7 @@ public class FragmentFriendsInApp extends Fragment{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_invite, container, false);
-        RecyclerView recycler = (RecyclerView)view.findViewById(R.id.recycler);
+        RecyclerView recycler = view.findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(recycler.getContext()));
         recycler.setAdapter(friendsInAppAdapter);
         return view;

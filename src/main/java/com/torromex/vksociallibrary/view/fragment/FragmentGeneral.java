@@ -41,10 +41,10 @@ public class FragmentGeneral extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_general, container, false);
 
-        pagerFragment = (ViewPager)view.findViewById(R.id.pager_fragment);
-        buttonFragmentView0 = (ButtonFragmentView)view.findViewById(R.id.button_fragment_0);
-        buttonFragmentView1 = (ButtonFragmentView)view.findViewById(R.id.button_fragment_1);
-        buttonFragmentView2 = (ButtonFragmentView)view.findViewById(R.id.button_fragment_2);
+        pagerFragment = view.findViewById(R.id.pager_fragment);
+        buttonFragmentView0 = view.findViewById(R.id.button_fragment_0);
+        buttonFragmentView1 = view.findViewById(R.id.button_fragment_1);
+        buttonFragmentView2 = view.findViewById(R.id.button_fragment_2);
 
 
         buttonFragmentView0.setText(getString(R.string.invite));
@@ -112,15 +112,15 @@ public class FragmentGeneral extends Fragment {
         // so selectButtonFragments must be called for that.
         selectButtonFragments(0);
 
-        RelativeLayout buttonClose = (RelativeLayout)view.findViewById(R.id.button_close);
+        RelativeLayout buttonClose = view.findViewById(R.id.button_close);
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 VkSocialManager.getInstance().sendFragmentEvent(FragmentEvents.CLOSE_VK_BASE.setObjects(null,false));
             }
         });
-        notificationBar = (NotificationBar) view.findViewById(R.id.notification_bar);
-        topBarLayout = (RelativeLayout)view.findViewById(R.id.top_bar_layout);
+        notificationBar = view.findViewById(R.id.notification_bar);
+        topBarLayout = view.findViewById(R.id.top_bar_layout);
         return view;
     }
 

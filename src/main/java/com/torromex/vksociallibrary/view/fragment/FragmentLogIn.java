@@ -36,13 +36,13 @@ public class FragmentLogIn extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_log_in, container, false);
 
-        countCoins = (TextView) view.findViewById(R.id.count_coins);
-        coinsLayout = (LinearLayout) view.findViewById(R.id.coins_layout);
+        countCoins = view.findViewById(R.id.count_coins);
+        coinsLayout = view.findViewById(R.id.coins_layout);
         // The connect reward is hidden once the user has logged in before. The amount is still
         // written into the hidden text below.
         coinsLayout.setVisibility(VkSocialManager.getInstance().getVkStatisticManager().isLogInInPast() ? View.GONE : View.VISIBLE);
 
-        RelativeLayout buttonConnect = (RelativeLayout)view.findViewById(R.id.button_connect);
+        RelativeLayout buttonConnect = view.findViewById(R.id.button_connect);
         buttonConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class FragmentLogIn extends Fragment {
             }
         });
 
-        TextView buttonVkGroups = (TextView)view.findViewById(R.id.button_vk_groups);
+        TextView buttonVkGroups = view.findViewById(R.id.button_vk_groups);
         buttonVkGroups.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class FragmentLogIn extends Fragment {
             }
         });
 
-        TextView buttonNotNow = (TextView)view.findViewById(R.id.button_not_now);
+        TextView buttonNotNow = view.findViewById(R.id.button_not_now);
         buttonNotNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
