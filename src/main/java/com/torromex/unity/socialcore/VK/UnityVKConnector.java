@@ -74,8 +74,6 @@ public class UnityVKConnector extends VKSdkListener {
         // rebuilt from the values cached by the last successful fetch.
         if (VKSdk.isLoggedIn())
         {
-            new JSONObject();
-
             getUserInfo(new AnswerBlock<VKApiUser>()
             {
                 @Override
@@ -109,10 +107,6 @@ public class UnityVKConnector extends VKSdkListener {
         mLoginCallbacks.add(new AnswerBlock<VKAccessToken>() {
             @Override
             public void onSuccess(final VKAccessToken success) {
-                final JSONObject rootObj = new JSONObject();
-                final JSONObject userObj = new JSONObject();
-
-
                 getUserInfo(new AnswerBlock<VKApiUser>() {
                     @Override
                     public void onSuccess(VKApiUser user) {
