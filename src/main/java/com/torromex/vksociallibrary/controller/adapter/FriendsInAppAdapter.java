@@ -17,22 +17,22 @@ public class FriendsInAppAdapter extends RecyclerView.Adapter<CardFriendInApp> {
     /**
      * While no friends are loaded, index 0 holds a null placeholder that binds as the INFO card.
      */
-    private List<User> friendsIds = new ArrayList<>();
+    private List<User> friends = new ArrayList<>();
 
     public FriendsInAppAdapter(){
-        friendsIds.add(0,null);
+        friends.add(0,null);
     }
 
-    public void addFriends(User ... usersIds) {
-        for (int i = 0; i < usersIds.length; i++) {
-            friendsIds.add(usersIds[i]);
+    public void addFriends(User ... users) {
+        for (int i = 0; i < users.length; i++) {
+            friends.add(users[i]);
         }
         // Once users are appended, the leading placeholder is dropped and the first user moves to
         // index 0. If no users are passed, the placeholder is still removed and the list ends up
         // empty.
         if (getItemCount() != 0)
-            if (friendsIds.get(0) == null)
-                friendsIds.remove(0);
+            if (friends.get(0) == null)
+                friends.remove(0);
         notifyDataSetChanged();
     }
 
@@ -46,24 +46,24 @@ public class FriendsInAppAdapter extends RecyclerView.Adapter<CardFriendInApp> {
     @Override
     public void onBindViewHolder(CardFriendInApp holder, int position) {
         // A null entry counts as the placeholder only at position 0.
-        if (position == 0 && friendsIds.get(position) == null) {
+        if (position == 0 && friends.get(position) == null) {
             holder.setType(CardFriendInApp.Type.INFO);
         } else {
             holder.setType(CardFriendInApp.Type.USER);
-            holder.setUser(position, friendsIds.get(position));
+            holder.setUser(position, friends.get(position));
         }
     }
 
     @Override
     public int getItemCount() {
-        return friendsIds.size();
+        return friends.size();
     }
 
     /**
      * Restores the placeholder but does not notify, so the caller must refresh the view.
      */
     public void clearAll() {
-        friendsIds.clear();
-        friendsIds.add(0,null);
+        friends.clear();
+        friends.add(0,null);
     }
 }

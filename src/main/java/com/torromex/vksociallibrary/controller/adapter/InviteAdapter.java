@@ -18,24 +18,24 @@ public class InviteAdapter extends RecyclerView.Adapter<CardInviteFriend> {
      * Index 0 is always the SHARE card and index 1 the GROUP_GAME card, both with null entries.
      * Index 2 holds a null INFO placeholder until friends arrive, and users follow from there.
      */
-    private List<User> friendsIds = new ArrayList<>();
+    private List<User> friends = new ArrayList<>();
 
     public InviteAdapter() {
-        friendsIds.add(0, null);
-        friendsIds.add(1, null);
-        friendsIds.add(2, null);
+        friends.add(0, null);
+        friends.add(1, null);
+        friends.add(2, null);
     }
 
     public void addFriends(User... users) {
         for (int i = 0; i < users.length; i++) {
-            friendsIds.add(users[i]);
+            friends.add(users[i]);
         }
         // Any user beyond the three fixed entries removes the placeholder at index 2. For example,
         // 3 entries plus 2 users makes 5, and after removal there are 4, with the first user at
         // index 2.
         if (getItemCount() > 3)
-            if (friendsIds.get(2) == null)
-                friendsIds.remove(2);
+            if (friends.get(2) == null)
+                friends.remove(2);
         notifyDataSetChanged();
     }
 
@@ -57,7 +57,7 @@ public class InviteAdapter extends RecyclerView.Adapter<CardInviteFriend> {
                 break;
             case 2:
                 // INFO is shown only when the list is exactly the three fixed entries.
-                if (getItemCount() == 3 && friendsIds.get(position) == null)
+                if (getItemCount() == 3 && friends.get(position) == null)
                     holder.setType(CardInviteFriend.Type.INFO);
                 else holder.setType(CardInviteFriend.Type.USER);
                 break;
@@ -66,7 +66,7 @@ public class InviteAdapter extends RecyclerView.Adapter<CardInviteFriend> {
                 break;
         }
         // The SHARE, GROUP_GAME and INFO cards receive a null user.
-        holder.setUser(friendsIds.get(position));
+        holder.setUser(friends.get(position));
         holder.setIndexInAdapter(position);
         holder.setInviteAdapter(this);
     }
@@ -76,15 +76,15 @@ public class InviteAdapter extends RecyclerView.Adapter<CardInviteFriend> {
      * entries, so the placeholder is put back and INFO shows again.
      */
     public void removeCardByIndex(int index) {
-        friendsIds.remove(index);
+        friends.remove(index);
         if (getItemCount() == 2)
-            friendsIds.add(2, null);
+            friends.add(2, null);
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return friendsIds.size();
+        return friends.size();
     }
 
     public void reloadGroups() {
@@ -96,9 +96,9 @@ public class InviteAdapter extends RecyclerView.Adapter<CardInviteFriend> {
      * Does not notify; the caller must refresh the view.
      */
     public void clearAll(){
-        friendsIds.clear();
-        friendsIds.add(0, null);
-        friendsIds.add(1, null);
-        friendsIds.add(2, null);
+        friends.clear();
+        friends.add(0, null);
+        friends.add(1, null);
+        friends.add(2, null);
     }
 }
