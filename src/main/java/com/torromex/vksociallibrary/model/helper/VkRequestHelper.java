@@ -118,7 +118,7 @@ public class VkRequestHelper {
      * type, so the unchecked cast holds. Each JSON element is turned back into text and mapped by
      * Jackson.
      */
-    private <T> void processRequestArray(VKRequest request, final Class classT, final CallbackVkResponse<T[]> responseCompanies) {
+    private <T> void processRequestArray(VKRequest request, final Class classT, final CallbackVkResponse<T[]> callback) {
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
@@ -130,7 +130,7 @@ public class VkRequestHelper {
                         T entity = (T) mapper.readValue(jsonElement.toString(), classT);
                         list[i] = entity;
                     }
-                    responseCompanies.onComplete(list);
+                    callback.onComplete(list);
                     // Returning here keeps the fallback error below from firing after a success.
                     return;
                 } catch (JsonParseException e) {
@@ -145,7 +145,7 @@ public class VkRequestHelper {
                 // Reached only after one of the catches above has run.
                 VKError vkError = new VKError(CUSTOM_ERROR_CODE);
                 vkError.errorMessage = "Fail onComplete";
-                responseCompanies.onError(vkError);
+                callback.onError(vkError);
             }
 
             @Override
@@ -153,14 +153,14 @@ public class VkRequestHelper {
                 // On HTTP-level failures the manager is asked to show an error dialog before the
                 // caller hears of the error.
                 checkHTTPError(error);
-                responseCompanies.onError(error);
+                callback.onError(error);
             }
 
             @Override
             public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
                 VKError vkError = new VKError(CUSTOM_ERROR_CODE);
                 vkError.errorMessage = "Fail attemptFailed";
-                responseCompanies.onError(vkError);
+                callback.onError(vkError);
             }
         });
     }
@@ -172,9 +172,9 @@ public class VkRequestHelper {
         VKRequest request = VKApi.groups().join(VKParameters.from("group_id", group_id));
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void onComplete(VKResponse response1) {
+            public void onComplete(VKResponse vkResponse) {
                 try {
-                    response.onComplete(response1.json.getInt("response"));
+                    response.onComplete(vkResponse.json.getInt("response"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     VKError vkError = new VKError(CUSTOM_ERROR_CODE);
@@ -211,11 +211,11 @@ public class VkRequestHelper {
                 "fields", "photo_50, photo_100, photo_200"));
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void onComplete(VKResponse response1) {
+            public void onComplete(VKResponse vkResponse) {
                 try {
                     // Here "response" is an object wrapping items, unlike the bare array read in
                     // processRequestArray.
-                    JSONArray array = response1.json.getJSONObject("response").getJSONArray("items");
+                    JSONArray array = vkResponse.json.getJSONObject("response").getJSONArray("items");
                     User[] list = new User[array.length()];
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonElement = array.getJSONObject(i);
@@ -335,7 +335,7 @@ public class VkRequestHelper {
      * link is sent as the attachments parameter. Success reports the post_id found inside the
      * response object.
      */
-    public void shareOnWell(String message, String link, final CallbackVkResponse<Long> response) {
+    public void shareOnWall(String message, String link, final CallbackVkResponse<Long> response) {
         VKRequest request = new VKRequest("wall.post", VKParameters.from(
                 "message", message,
                 "attachments", link));

@@ -182,7 +182,7 @@ public class CardInviteFriend extends CardWithPhoto {
             case SHARE:
                 String message = VkSocialManager.getInstance().getVkBaseInput().getMessageShareOnWall();
                 String photoLink = VkSocialManager.getInstance().getVkBaseInput().getShareLinkPhoto();
-                VkRequestHelper.getInstance().shareOnWell(message, photoLink, new CallbackVkResponse<Long>() {
+                VkRequestHelper.getInstance().shareOnWall(message, photoLink, new CallbackVkResponse<Long>() {
                     @Override
                     public void onComplete(Long callbackObject) {
                         //Выдать деньги за репост
