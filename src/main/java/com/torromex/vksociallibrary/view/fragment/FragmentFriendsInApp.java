@@ -19,7 +19,7 @@ import com.torromex.vksociallibrary.model.entity.User;
  * the view is rebuilt.
  */
 public class FragmentFriendsInApp extends Fragment{
-    private static final String LOG_TAG = FragmentInvite.class.getSimpleName();
+    private static final String LOG_TAG = FragmentFriendsInApp.class.getSimpleName();
 
     private PresenterFriendsInApp presenterFriendsInApp;
     private FriendsInAppAdapter friendsInAppAdapter = new FriendsInAppAdapter();

@@ -28,9 +28,9 @@ public class FragmentGeneral extends Fragment {
 
     private PresenterGeneral presenterGeneral;
     private ViewPager pagerFragment;
-    private ButtonFragmentView buttonFragmentView0;
-    private ButtonFragmentView buttonFragmentView1;
-    private ButtonFragmentView buttonFragmentView2;
+    private ButtonFragmentView buttonInvite;
+    private ButtonFragmentView buttonFriends;
+    private ButtonFragmentView buttonSettings;
     private RelativeLayout topBarLayout;
     private NotificationBar notificationBar;
 
@@ -42,23 +42,23 @@ public class FragmentGeneral extends Fragment {
         View view = inflater.inflate(R.layout.fragment_general, container, false);
 
         pagerFragment = view.findViewById(R.id.pager_fragment);
-        buttonFragmentView0 = view.findViewById(R.id.button_fragment_0);
-        buttonFragmentView1 = view.findViewById(R.id.button_fragment_1);
-        buttonFragmentView2 = view.findViewById(R.id.button_fragment_2);
+        buttonInvite = view.findViewById(R.id.button_fragment_0);
+        buttonFriends = view.findViewById(R.id.button_fragment_1);
+        buttonSettings = view.findViewById(R.id.button_fragment_2);
 
 
-        buttonFragmentView0.setText(getString(R.string.invite));
-        buttonFragmentView0.setImageId(R.drawable.invite);
+        buttonInvite.setText(getString(R.string.invite));
+        buttonInvite.setImageId(R.drawable.invite);
 
-        buttonFragmentView1.setText(getString(R.string.friends));
-        buttonFragmentView1.setImageId(R.drawable.friends);
+        buttonFriends.setText(getString(R.string.friends));
+        buttonFriends.setImageId(R.drawable.friends);
 
-        buttonFragmentView2.setText(getString(R.string.settings));
-        buttonFragmentView2.setImageId(R.drawable.setting);
+        buttonSettings.setText(getString(R.string.settings));
+        buttonSettings.setImageId(R.drawable.setting);
 
         // Buttons 0 and 1 both show pager page 0. Which of them was pressed reaches listeners only
         // through the number in the event.
-        buttonFragmentView0.setOnClickListener(new View.OnClickListener() {
+        buttonInvite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pagerFragment.setCurrentItem(0);
@@ -66,7 +66,7 @@ public class FragmentGeneral extends Fragment {
             }
         });
 
-        buttonFragmentView1.setOnClickListener(new View.OnClickListener() {
+        buttonFriends.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pagerFragment.setCurrentItem(0);
@@ -76,7 +76,7 @@ public class FragmentGeneral extends Fragment {
 
         // This button moves the pager but sends no open event of its own. onPageSelected reports
         // the change, but only if the page actually changes.
-        buttonFragmentView2.setOnClickListener(new View.OnClickListener() {
+        buttonSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pagerFragment.setCurrentItem(1);
@@ -145,29 +145,29 @@ public class FragmentGeneral extends Fragment {
      * highlighted.
      */
     public void selectButtonFragments(int number) {
-        buttonFragmentView0.select(number == 0);
-        buttonFragmentView1.select(number == 1);
-        buttonFragmentView2.select(number == 2);
+        buttonInvite.select(number == 0);
+        buttonFriends.select(number == 1);
+        buttonSettings.select(number == 2);
     }
 
-    public void showInviteNotification(boolean isSend, String id) {
-        notificationBar.setState(isSend, id);
+    public void showInviteNotification(boolean isSend, String text) {
+        notificationBar.setState(isSend, text);
         // The bar starts one top-bar height above the top bar. With the top bar at y=0 and 120 px
         // tall, it slides from -120 to 0. Before layout both values are 0, so the bar doesn't
         // move.
         float from = topBarLayout.getY() - topBarLayout.getHeight();
         float to = topBarLayout.getY();
 
-        ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(notificationBar, "y", from, to).setDuration(400);
-        ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(notificationBar, "y", to, from).setDuration(400);
+        ObjectAnimator slideIn = ObjectAnimator.ofFloat(notificationBar, "y", from, to).setDuration(400);
+        ObjectAnimator slideOut = ObjectAnimator.ofFloat(notificationBar, "y", to, from).setDuration(400);
 
         // Timeline: 400 ms sliding in, 800 ms held, then 400 ms sliding out, 1600 ms in total.
-        objectAnimator2.setStartDelay(800);
+        slideOut.setStartDelay(800);
 
         AnimatorSet animatorSet = new AnimatorSet();
 
-        animatorSet.play(objectAnimator1);
-        animatorSet.play(objectAnimator2).after(objectAnimator1);
+        animatorSet.play(slideIn);
+        animatorSet.play(slideOut).after(slideIn);
         animatorSet.start();
     }
 }
